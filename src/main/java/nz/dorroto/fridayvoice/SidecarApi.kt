@@ -13,7 +13,7 @@ class SidecarApi(
   private val client: OkHttpClient = defaultClient(),
 ) {
   fun pair(baseUrl: String, pairingCode: String): String {
-    val url = baseUrl.trimEnd(*charArrayOf()) + "/api/voice/pair"
+    val url = baseUrl.trimEnd('/') + "/api/voice/pair"
     val body = JsonObject().apply {
       addProperty("code", pairingCode)
       addProperty("deviceName", "Friday Voice Android")
@@ -28,7 +28,7 @@ class SidecarApi(
   }
 
   fun createRealtimeSession(baseUrl: String, bearerToken: String): RealtimeSession {
-    val url = baseUrl.trimEnd(*charArrayOf()) + "/api/voice/realtime/session"
+    val url = baseUrl.trimEnd('/') + "/api/voice/realtime/session"
     val request = Request.Builder()
       .url(url)
       .post("{}".toRequestBody("application/json".toMediaType()))
