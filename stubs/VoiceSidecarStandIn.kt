@@ -12,6 +12,7 @@ import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 import kotlin.math.abs
 import okhttp3.Response
@@ -74,7 +75,8 @@ class VoiceSidecarStandIn : Dispatcher() {
     // Audio appended since the last commit, and the audio of the last committed turn.
     private val buffer = ByteArrayOutputStream()
     private var turn = ByteArray(0)
-    @Volatile private var inProgress: ReplyInProgress? = null
+    // The cancel flag of the response in progress, if any.
+    @Volatile private var inProgress: AtomicBoolean? = null
 
     override fun onOpen(webSocket: WebSocket, response: Response) {
       webSocket.send(event("session.created"))
@@ -95,7 +97,7 @@ class VoiceSidecarStandIn : Dispatcher() {
           webSocket.send(event("conversation.item.input_audio_transcription.completed", "transcript" to "(${describe(turn)})"))
         }
         "response.create" -> reply(webSocket)
-        "response.cancel" -> inProgress?.let { it.cancelled = true }
+        "response.cancel" -> inProgress?.set(true)
           ?: webSocket.send(error("Cancellation failed: no active response found."))
         else -> webSocket.send(error("Unknown event type: $type"))
       }
@@ -110,25 +112,21 @@ class VoiceSidecarStandIn : Dispatcher() {
     private fun reply(webSocket: WebSocket) {
       val audio = turn
       val reply = if (audio.isEmpty()) "I have heard nothing yet." else "I heard ${describe(audio)}. Here it is back."
-      val current = ReplyInProgress().also { inProgress = it }
+      val cancelled = AtomicBoolean().also { inProgress = it }
       webSocket.send(event("response.created"))
       thread {
         webSocket.send(event("response.output_audio_transcript.delta", "delta" to reply))
         for (start in audio.indices step CHUNK_BYTES) {
-          if (current.cancelled) break
+          if (cancelled.get()) break
           val chunk = audio.copyOfRange(start, minOf(start + CHUNK_BYTES, audio.size))
           webSocket.send(event("response.output_audio.delta", "delta" to Base64.getEncoder().encodeToString(chunk)))
           Thread.sleep(100)
         }
         inProgress = null
-        if (!current.cancelled) webSocket.send(event("response.output_audio_transcript.done", "transcript" to reply))
-        webSocket.send(event("response.done", "response" to obj("status" to if (current.cancelled) "cancelled" else "completed")))
+        if (!cancelled.get()) webSocket.send(event("response.output_audio_transcript.done", "transcript" to reply))
+        webSocket.send(event("response.done", "response" to obj("status" to if (cancelled.get()) "cancelled" else "completed")))
       }
     }
-  }
-
-  private class ReplyInProgress {
-    @Volatile var cancelled = false
   }
 
   companion object {

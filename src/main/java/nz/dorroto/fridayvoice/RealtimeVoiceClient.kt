@@ -74,7 +74,8 @@ class RealtimeVoiceClient(
     session = null
     old.socket?.close(1000, "Session ended")
     old.recorder?.stop()
-    player?.run { pause(); flush(); release() }
+    stopPlayback()
+    player?.release()
     player = null
   }
 
