@@ -3,6 +3,7 @@ package nz.dorroto.fridayvoice
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
@@ -291,14 +292,14 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun saveSettings(prefs: android.content.SharedPreferences) {
+    private fun saveSettings(prefs: SharedPreferences) {
         prefs.edit()
             .putString("sidecar_url", sidecarUrl.text.toString())
             .putString("token", token.text.toString())
             .apply()
     }
 
-    private fun pairWithSidecar(prefs: android.content.SharedPreferences) {
+    private fun pairWithSidecar(prefs: SharedPreferences) {
         status.text = "Pairing"
         transcript.text = "Pairing with Friday Voice sidecar. This is optional on Tailscale."
         // Pairing does network work off the UI thread. Both the success and failure paths hand
