@@ -262,7 +262,7 @@ class MainActivity : Activity() {
             VoiceConnectionState.UsingTool -> "Tool action\nTap to interrupt"
             VoiceConnectionState.Error -> "Tap to retry"
         }
-        val lines = buildString {
+        transcript.text = buildString {
             // Blank transcripts and a blank log show placeholders, so each section always has
             // text.
             append("You: ").append(snapshot.bossTranscript.ifBlank { "(waiting)" }).append('\n')
@@ -277,7 +277,6 @@ class MainActivity : Activity() {
                 append('\n').append("Error: ").append(friendlyError(it)).append('\n')
             }
         }
-        transcript.text = lines
     }
 
     private fun friendlyError(message: String): String {
