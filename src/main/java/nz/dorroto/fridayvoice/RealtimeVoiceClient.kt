@@ -53,8 +53,7 @@ class RealtimeVoiceClient(
   }
 
   fun interrupt() {
-    stopPlayback()
-    send(event("response.cancel"))
+    cancelResponse()
     update { copy(state = VoiceConnectionState.Listening).logged("Interrupted") }
   }
 
